@@ -1,0 +1,14 @@
+/*
+ * Starts the Spring Boot application, which picks up the report controller in this package.
+ */
+package ru.alnobex.yargtest;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class Application {
+  public static void main(String[] args) {
+    SpringApplication.run(Application.class, args);
+  }
+}
