@@ -6,6 +6,9 @@ package ru.alnobex.yargtest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +57,24 @@ class DocumentControllerTest {
         "T321YT", "05.12.2026 17:45", "05.12.2026 18:02",
         "Loading yard",
         "K456MP", "02.12.2026 09:00", "02.12.2026 11:40"), cells);
+  }
+
+  @Test
+  void pdfShowsHeaderAndEachZoneWithItsOwnPassages() throws Exception {
+    final ResponseEntity<byte[]> response = rest.getForEntity("/pdf", byte[].class);
+
+    assertEquals("application/pdf", response.getHeaders().getContentType().toString());
+
+    final PdfReader reader = new PdfReader(response.getBody());
+
+    assertEquals(1, reader.getNumberOfPages());
+    assertEquals(String.join("\n", "Zone passage report", "01.12.2026 - 07.12.2026",
+        "North gate", "Vehicle Entered Left",
+        "A123BC 01.12.2026 08:10 01.12.2026 08:25",
+        "E789OX 03.12.2026 13:05 03.12.2026 13:20",
+        "T321YT 05.12.2026 17:45 05.12.2026 18:02",
+        "Loading yard", "Vehicle Entered Left",
+        "K456MP 02.12.2026 09:00 02.12.2026 11:40"),
+        new PdfTextExtractor(reader).getTextFromPage(1));
   }
 }
